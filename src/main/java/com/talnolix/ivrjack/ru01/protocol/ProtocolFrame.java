@@ -1,0 +1,62 @@
+package com.talnolix.ivrjack.ru01.protocol;
+
+import com.talnolix.ivrjack.algorithm.Checksum;
+
+/**
+ * 协议的每一帧数据
+ */
+public class ProtocolFrame  
+{
+    public static final byte CMD_1 = (byte)0x01;
+    public static final byte CMD_2 = (byte)0x02;
+    public static final byte CMD_3 = (byte)0x03;
+    public static final byte CMD_5 = (byte)0x05;
+    public static final byte CMD_7 = (byte)0x07;
+    public static final byte CMD_9 = (byte)0x09;
+    public static final byte CMD_17 = 17;
+    public static final byte CMD_19 = (byte)0x13;
+    public static final byte CMD_21 = (byte)0x15;
+    public static final byte CMD_23 = (byte)0x17;
+    public static final byte CMD_25 = (byte)0x19;
+    
+    public byte length;    // 长度域, 数据域长度加1
+    public byte checksum;  // 数据校验域, 检验范围为数据域
+    public byte address;   // 当前帧地址
+    public byte headerCheck; // 头校验域
+    public byte[] data;
+    
+    public ProtocolFrame(byte address)
+    {
+        this.address = address;
+        this.headerCheck = this.address;
+    }
+    
+    public void setData(byte[] data)
+    {
+        this.data = data;
+        this.length = (byte)(data.length + 1);
+        this.headerCheck = (byte)(this.address + this.length);
+        this.checksum = Checksum.calculate(data, 0, data.length);  
+    }
+    
+    public byte[] toBytes()
+    {
+        byte[] bs;
+        
+        if(this.length == 0)
+        {
+            bs = new byte[] {this.address, this.length, this.headerCheck};
+        }
+        else
+        {
+            bs = new byte[this.length + 3];
+            bs[0] = this.address;
+            bs[1] = this.length;
+            bs[2] = this.headerCheck;
+            System.arraycopy(this.data, 0, bs, 3, this.data.length);
+            bs[bs.length - 1] = this.checksum;
+        }
+        
+        return bs;
+    }
+}

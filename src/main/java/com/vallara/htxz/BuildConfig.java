@@ -1,0 +1,5 @@
+package com.vallara.htxz;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
