@@ -2,6 +2,8 @@ package com.QuareTo.nfc.util;
 
 import android.annotation.SuppressLint;
 
+import com.vallara.client.util.HexToString;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
