@@ -102,7 +102,7 @@ public class FrameParser implements FrameProtocol
         // 1. 直接解析原数据
         int ret = this.parse(bytes);
         
-        if(ret != 0)
+        if(ret != 0 && bytes.length > 0)
         {
             // 2. 修改第一个字: 先赋为0x01重新解析一次，看是否解析结果正常
             byte[] newBytes = new byte[bytes.length];
