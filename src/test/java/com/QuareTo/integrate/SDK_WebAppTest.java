@@ -61,12 +61,7 @@ public class SDK_WebAppTest {
 	static ServerSocket server;
 
 	final List<String> received = new Vector<String>();
-	final IWebview webview = new IWebview() {
-		@Override
-		public void onCallback(String callBackID, String message, int status) {
-			received.add(callBackID + " " + message);
-		}
-	};
+	final IWebview webview = (callBackID, message, status) -> received.add(callBackID + " " + message);
 	ActivityController<SDK_WebApp> controller;
 
 	@Before
@@ -84,11 +79,7 @@ public class SDK_WebAppTest {
 	SDK_WebApp start() {
 		controller = Robolectric.buildActivity(SDK_WebApp.class).setup();
 		final SDK_WebApp activity = controller.get();
-		await(new BooleanSupplier() {
-			public boolean getAsBoolean() {
-				return activity.client != null;
-			}
-		});
+		await(() -> activity.client != null);
 		return activity;
 	}
 
@@ -106,20 +97,11 @@ public class SDK_WebAppTest {
 	}
 
 	void awaitCallbacks(final int count) {
-		await(new BooleanSupplier() {
-			public boolean getAsBoolean() {
-				return received.size() >= count;
-			}
-		});
+		await(() -> received.size() >= count);
 	}
 
 	void awaitToast(final String prefix) {
-		await(new BooleanSupplier() {
-			public boolean getAsBoolean() {
-				String toast = ShadowToast.getTextOfLatestToast();
-				return toast != null && toast.startsWith(prefix);
-			}
-		});
+		await(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith(prefix));
 		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith(prefix));
 	}
 
@@ -135,11 +117,7 @@ public class SDK_WebAppTest {
 		System.setOut(new PrintStream(out, true));
 		try {
 			action.run();
-			await(new BooleanSupplier() {
-				public boolean getAsBoolean() {
-					return out.toString().contains(reply);
-				}
-			});
+			await(() -> out.toString().contains(reply));
 		} finally {
 			System.setOut(old);
 		}
@@ -255,11 +233,7 @@ public class SDK_WebAppTest {
 	@Test
 	public void linksWithTheServer() {
 		final SDK_WebApp activity = start();
-		String printed = printedReply(new Runnable() {
-			public void run() {
-				activity.linkSever();
-			}
-		}, "  55  A0  01");
+		String printed = printedReply(() -> activity.linkSever(), "  55  A0  01");
 		assertTrue(printed, printed.contains("  55  A0  01  00  08"));
 	}
 
@@ -295,26 +269,14 @@ public class SDK_WebAppTest {
 		final SDK_WebApp activity = start();
 		final TcpClient first = activity.client;
 		first.colse();
-		await(new BooleanSupplier() {
-			public boolean getAsBoolean() {
-				return activity.client != first;
-			}
-		});
-		String printed = printedReply(new Runnable() {
-			public void run() {
-				activity.linkSever();
-			}
-		}, "  55  A0  01");
+		await(() -> activity.client != first);
+		String printed = printedReply(() -> activity.linkSever(), "  55  A0  01");
 		assertTrue(printed, printed.contains("  55  A0  01"));
 
 		own.close();
 		final TcpClient second = activity.client;
 		second.colse();
-		await(new BooleanSupplier() {
-			public boolean getAsBoolean() {
-				return activity.client != second;
-			}
-		});
+		await(() -> activity.client != second);
 		assertNotSame(second, activity.client);
 		activity.linkSever();
 		awaitToast("网络错误,请重试！");
