@@ -23,9 +23,13 @@ import java.util.Arrays;
 import java.util.List;
 
 public class Ru01Device implements ShadowAudioTrack.OnAudioDataWrittenListener, ShadowAudioRecord.AudioRecordSource {
-	/** Memory banks of a tag: 0 reserved, 1 EPC, 2 TID, 3 user; addresses and lengths in words. */
+	/**
+	 * Memory banks of a tag: 0 reserved (kill password, then access password), 1 EPC, 2 TID, 3
+	 * user; addresses and lengths in words. lock holds the mask and state of the last lock.
+	 */
 	public static class Tag {
 		public final byte[][] banks = new byte[4][];
+		public byte[] lock;
 
 		public Tag(byte[] epc, byte[] tid) {
 			banks[0] = new byte[8];
@@ -120,10 +124,13 @@ public class Ru01Device implements ShadowAudioTrack.OnAudioDataWrittenListener, 
 				memory(command, data);
 				break;
 			case 9:
-				send(command, status(selected == null ? 1 : 0));
+				boolean access = password(data, 4);
+				if (access)
+					selected.lock = Arrays.copyOfRange(data, 4, 6);
+				send(command, status(access ? 0 : 1));
 				break;
 			case 19:
-				send(command, status(selected == null || !tags.remove(selected) ? 1 : 0));
+				send(command, status(password(data, 0) && tags.remove(selected) ? 0 : 1));
 				break;
 			case 21:
 				select(data);
@@ -166,6 +173,11 @@ public class Ru01Device implements ShadowAudioTrack.OnAudioDataWrittenListener, 
 			System.arraycopy(selected.banks[bank], from, payload, 2, count);
 		}
 		send(command, payload);
+	}
+
+	/** 9 and 19 start with the password: the one at this byte of the selected tag's reserved bank. */
+	private boolean password(byte[] data, int at) {
+		return selected != null && Arrays.equals(Arrays.copyOf(data, 4), Arrays.copyOfRange(selected.banks[0], at, at + 4));
 	}
 
 	/** 21 selects the first tag whose EPC holds the mask at the byte address. */

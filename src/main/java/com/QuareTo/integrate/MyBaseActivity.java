@@ -149,6 +149,8 @@ public abstract class MyBaseActivity extends Activity implements IMsgCallback {
 			isread = false;
 			disableNFC();
 			client.writeData(senddata);
+		}else{
+			errorMsg("网络错误,请重试！");
 		}
 	}
 	
@@ -342,6 +344,7 @@ public abstract class MyBaseActivity extends Activity implements IMsgCallback {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
+				CommonHelper.closeProgress();
 				toast(msg);
 			}
 		});

@@ -23,7 +23,7 @@ public class HDecoder extends CumulativeProtocolDecoder {
 			ProtocolDecoderOutput out) throws Exception {
 
 		// 包头判断校验
-		if (in.remaining() < 4 || in.remaining() <= 1) {
+		if (in.remaining() < 5 || in.remaining() <= 1) {
 			return false;
 		}
 
@@ -31,7 +31,7 @@ public class HDecoder extends CumulativeProtocolDecoder {
 		in.mark();
 		
 		// 把IoBuffer转换成byte数组
-		int limit = in.limit();
+		int limit = in.remaining();
 		System.out.println("limit:"+limit);
 		byte[] req = new byte[limit];
 		in.get(req);
@@ -60,6 +60,12 @@ public class HDecoder extends CumulativeProtocolDecoder {
 			in.reset();
 			return false;
 		} else {
+			if (len > 0) {
+				// Only this frame is taken; what follows stays in the buffer for the next call.
+				in.reset();
+				req = new byte[len];
+				in.get(req);
+			}
 			// 验证校验码
 			if (ByteUtil.validateAck(req)) {
 				System.out.println("writedata");

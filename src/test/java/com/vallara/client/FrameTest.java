@@ -9,10 +9,14 @@ import com.vallara.client.command.ClientCommand;
 
 import org.apache.mina.core.buffer.IoBuffer;
 import org.apache.mina.core.filterchain.IoFilter.NextFilter;
+import org.apache.mina.core.service.DefaultTransportMetadata;
+import org.apache.mina.core.session.DummySession;
+import org.apache.mina.core.session.IoSessionConfig;
 import org.apache.mina.core.session.IoSession;
 import org.apache.mina.filter.codec.ProtocolDecoderOutput;
 import org.junit.Test;
 
+import java.net.SocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -54,5 +58,25 @@ public class FrameTest {
 		reply[6] ^= 1;
 		assertFalse(new HDecoder().doDecode(null, IoBuffer.wrap(reply), out));
 		assertEquals(2, decoded.size());
+	}
+
+	@Test
+	public void decoderSplitsFramesThatArriveTogetherAndJoinsOnesThatArriveInPieces() throws Exception {
+		byte[] request = ClientCommand.getSendData(ClientCommand.CMD_TAGSETUP, new byte[] { 1, 2, 3 });
+		byte[] reply = { 0x55, (byte) 0xA0, 1, 0, 1, 9, 0 };
+		reply[6] = ClientCommand.orcByte(new byte[] { 0x55, (byte) 0xA0, 1, 0, 1, 9 });
+		byte[] both = new byte[request.length + reply.length];
+		System.arraycopy(request, 0, both, 0, request.length);
+		System.arraycopy(reply, 0, both, request.length, reply.length);
+		HDecoder decoder = new HDecoder();
+		DummySession session = new DummySession();
+		session.setTransportMetadata(new DefaultTransportMetadata("test", "stream", false, true, SocketAddress.class, IoSessionConfig.class, Object.class));
+		decoder.decode(session, IoBuffer.wrap(both), out);
+		decoder.decode(session, IoBuffer.wrap(reply, 0, 4), out);
+		decoder.decode(session, IoBuffer.wrap(reply, 4, 3), out);
+		assertEquals(3, decoded.size());
+		assertArrayEquals(request, (byte[]) decoded.get(0));
+		assertArrayEquals(reply, (byte[]) decoded.get(1));
+		assertArrayEquals(reply, (byte[]) decoded.get(2));
 	}
 }

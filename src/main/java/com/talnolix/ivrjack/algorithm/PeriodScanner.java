@@ -145,7 +145,7 @@ public class PeriodScanner extends SegmentScanner
 
 		// Steps a grid of the mean edge length and snaps to each edge start once within windowSize
 		// / 6 = 12 samples of it.
-		int origin = (int)((((Span)edges.get( 0 )).start - from) % 24.5);
+		int origin = from + (int)((((Span)edges.get( 0 )).start - from) % 24.5);
 		double pos = origin;
 		
 		int idxEdge = 0;

@@ -4,12 +4,17 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import com.talnolix.ivrjack.audio.AudioReader;
+import com.talnolix.ivrjack.log.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
+@RunWith( RobolectricTestRunner.class )
 public class ScannerTest
 {
 	private static final boolean[] BITS = bits( "1010011011100101101100111000010111100100" );
@@ -90,5 +95,20 @@ public class ScannerTest
 	public void periodScannerReadsBin3PresentOrAbsent()
 	{
 		assertDecodes( new PeriodScanner().scan( signal( 73.5, 730, 3, 6 ) ) );
+		assertEquals( loggedPeriod( 730 ), loggedPeriod( 7300 ) );
+	}
+
+	/** The period that PeriodScanner logs for the signal after lead samples of silence. */
+	private static String loggedPeriod( int lead )
+	{
+		PeriodScanner scanner = new PeriodScanner();
+		scanner.log = Logger.getLogger( "lead " + lead );
+		scanner.scan( signal( 73.5, lead, 3, 6 ) );
+		for ( ShadowLog.LogItem item : ShadowLog.getLogsForTag( "lead " + lead ) ) {
+			if ( item.msg.startsWith( "period" ) ) {
+				return item.msg;
+			}
+		}
+		return null;
 	}
 }

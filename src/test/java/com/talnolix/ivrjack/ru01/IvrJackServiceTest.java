@@ -104,14 +104,20 @@ public class IvrJackServiceTest {
         IvrJackService.TagBlock block = new IvrJackService.TagBlock();
         assertEquals(0, service.readTag((byte) 3, (byte) 1, (byte) 2, block));
         assertArrayEquals(data, block.data);
+        device.tags.get(1).banks[3] = new byte[128];
+        device.tags.get(1).banks[3][127] = 0x5a;
+        assertEquals(0, service.readTag((byte) 3, (byte) 0, (byte) 64, block));
+        assertArrayEquals(device.tags.get(1).banks[3], block.data);
     }
 
     @Test
     public void lockAndKill() throws Exception {
         connect();
         Ru01Device.Tag first = device.tags.get(0);
-        assertEquals(0, service.lockTag(0, (byte) 0, (byte) 0));
-        assertEquals(0, service.killTag(0));
+        System.arraycopy(new byte[] { 0x11, 0x22, 0x33, 0x44, 0x55, 0x66, 0x77, (byte) 0x88 }, 0, first.banks[0], 0, 8);
+        assertEquals(0, service.lockTag(0x55667788, (byte) 0x0c, (byte) 0x08));
+        assertArrayEquals(new byte[] { 0x0c, 0x08 }, first.lock);
+        assertEquals(0, service.killTag(0x11223344));
         assertFalse(device.tags.contains(first));
     }
 

@@ -80,11 +80,11 @@ public class IvrJackReader extends AudioReader {
             send(request.toBytes());
 
             FrameParser response = receiveResponse(TIMEOUT, request.address);
-            checkMinLength(response.length, 2);
+            checkMinLength(response.getLength(), 2);
             checkStatus(response.payload);
 
-            byte[] data = new byte[response.length - 2];
-            System.arraycopy(response.payload, 2, data, 0, response.length - 2);
+            byte[] data = new byte[response.getLength() - 2];
+            System.arraycopy(response.payload, 2, data, 0, response.getLength() - 2);
             return data;
         } finally {
             release();
@@ -115,7 +115,8 @@ public class IvrJackReader extends AudioReader {
 
         try {
             ProtocolFrame request = new ProtocolFrame((byte) 9);
-            request.setData(new byte[] {});
+            request.setData(new byte[] { (byte)(passwd >> 24 & 0xff), (byte)(passwd >> 16 & 0xff),
+                    (byte)(passwd >> 8 & 0xff), (byte)(passwd & 0xff), mask, state });
             send(request.toBytes());
             FrameParser response = receiveResponse(TIMEOUT, request.address);
             checkLength(response.length, 2);
@@ -129,7 +130,8 @@ public class IvrJackReader extends AudioReader {
         acquire();
         try {
             ProtocolFrame request = new ProtocolFrame((byte) 19);
-            request.setData(new byte[] {});
+            request.setData(new byte[] { (byte)(password >> 24 & 0xff), (byte)(password >> 16 & 0xff),
+                    (byte)(password >> 8 & 0xff), (byte)(password & 0xff) });
             send(request.toBytes());
             FrameParser response = receiveResponse(TIMEOUT, request.address);
             checkLength(response.length, 2);
@@ -168,13 +170,13 @@ public class IvrJackReader extends AudioReader {
             send(request.toBytes());
 
             FrameParser response = receiveResponse(TIMEOUT, request.address);
-            checkMinLength(response.length, 10);
+            checkMinLength(response.getLength(), 10);
             checkStatus(response.payload);
 
             byte[] tid = new byte[8];
-            byte[] epc = new byte[response.length - 10];
+            byte[] epc = new byte[response.getLength() - 10];
             System.arraycopy(response.payload, 2, tid, 0, 8);
-            System.arraycopy(response.payload, 2+8, epc, 0, response.length - 10);
+            System.arraycopy(response.payload, 2+8, epc, 0, response.getLength() - 10);
             return new byte[][] { epc, tid };
         }
         finally {
@@ -270,7 +272,7 @@ public class IvrJackReader extends AudioReader {
         }
     }
 
-    boolean readingEpc;
+    volatile boolean readingEpc;
     private Thread readThread;
     @Override
     public synchronized void stop() {
@@ -286,6 +288,7 @@ public class IvrJackReader extends AudioReader {
             if (on != 1) {
                 readingEpc = false;
                 audioInput.clearBuffer();
+                IvrJackException error = null;
                 for (int i = 0; i < 5; i++) {
                     try {
                         ProtocolFrame request = new ProtocolFrame((byte) 3);
@@ -297,9 +300,10 @@ public class IvrJackReader extends AudioReader {
                         return;
                     } catch (IvrJackException ex) {
                         logger.error("set read epc status error: " + ex.getMessage());
+                        error = ex;
                     }
                 }
-                return;
+                throw error;
             }
 
             /* 2. 如果要启动

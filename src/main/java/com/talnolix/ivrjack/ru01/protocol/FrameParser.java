@@ -84,11 +84,16 @@ public class FrameParser implements FrameProtocol
                 this.length = bytes[1];
                 this.command = bytes[2];
                 
-                if(this.length > 0)
+                if(this.getLength() > 0)
                 {
-                    this.payload = new byte[this.length];
-                    System.arraycopy(bytes, 3, this.payload, 0, this.length);
-                    this.checksum = bytes[3 + this.length];
+                    this.payload = new byte[this.getLength()];
+                    System.arraycopy(bytes, 3, this.payload, 0, this.getLength());
+                    this.checksum = bytes[3 + this.getLength()];
+                }
+                else
+                {
+                    this.payload = new byte[0];
+                    this.checksum = 0;
                 }
             }
         }

@@ -49,7 +49,7 @@ public class ProtocolFrame
         }
         else
         {
-            bs = new byte[this.length + 3];
+            bs = new byte[(this.length & 0xFF) + 3];
             bs[0] = this.address;
             bs[1] = this.length;
             bs[2] = this.headerCheck;

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.talnolix.ivrjack.algorithm.Checksum;
+
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
@@ -26,6 +28,19 @@ public class FrameTest
         assertEquals(0, parser.parseChecked(REPLY, (byte) 7));
         assertArrayEquals(new byte[] { 0x00, 0x00, 0x12 }, parser.payload);
         assertEquals(-5, parse(REPLY, 5));
+
+        // a length of 0x80 or more, and then none, replace the earlier payload
+        byte[] longReply = new byte[0x82 + 4];
+        longReply[0] = 0x01;
+        longReply[1] = (byte) 0x82;
+        longReply[2] = 0x07;
+        longReply[3] = 0x2a;
+        longReply[longReply.length - 1] = Checksum.calculate(longReply, 1, 0x82 + 2);
+        assertEquals(0, parser.parseChecked(longReply, (byte) 7));
+        assertEquals(0x82, parser.payload.length);
+        assertEquals(0x2a, parser.payload[0]);
+        assertEquals(0, parser.parseChecked(new byte[] { 0x01, 0x00, 0x07 }, (byte) 7));
+        assertEquals(0, parser.payload.length);
     }
 
     @Test
@@ -58,6 +73,13 @@ public class FrameTest
         ProtocolFrame frame = new ProtocolFrame((byte) 7);
         frame.setData(new byte[] { 3, 0, 2 });
         assertArrayEquals(new byte[] { 0x07, 0x04, 0x0b, 3, 0, 2, 5 }, frame.toBytes());
+        byte[] data = new byte[130];
+        data[129] = 9;
+        frame.setData(data);
+        byte[] bytes = frame.toBytes();
+        assertEquals(134, bytes.length);
+        assertEquals((byte) 131, bytes[1]);
+        assertEquals(9, bytes[132]);
     }
 
     @Test
