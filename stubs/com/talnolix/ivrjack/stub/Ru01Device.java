@@ -18,6 +18,7 @@ import com.talnolix.ivrjack.audio.AudioReader;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -136,7 +137,7 @@ public class Ru01Device implements ShadowAudioTrack.OnAudioDataWrittenListener, 
 				select(data);
 				break;
 			case 17:
-				power = (data[0] & 0xff) << 24 | (data[1] & 0xff) << 16 | (data[2] & 0xff) << 8 | data[3] & 0xff;
+				power = ByteBuffer.wrap(data).getInt();
 				send(command, status(0));
 				break;
 			case 25:
@@ -182,7 +183,7 @@ public class Ru01Device implements ShadowAudioTrack.OnAudioDataWrittenListener, 
 
 	/** 21 selects the first tag whose EPC holds the mask at the byte address. */
 	private void select(byte[] data) {
-		int address = (data[0] & 0xff) << 24 | (data[1] & 0xff) << 16 | (data[2] & 0xff) << 8 | data[3] & 0xff;
+		int address = ByteBuffer.wrap(data).getInt();
 		byte[] mask = Arrays.copyOfRange(data, 4, data.length);
 		for (Tag tag : tags) {
 			byte[] epc = tag.banks[1];

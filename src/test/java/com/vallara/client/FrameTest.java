@@ -30,6 +30,8 @@ public class FrameTest {
 		public void flush(NextFilter nextFilter, IoSession session) {
 		}
 	};
+	final byte[] request = ClientCommand.getSendData(ClientCommand.CMD_TAGSETUP, new byte[] { 1, 2, 3 });
+	final byte[] reply = { 0x55, (byte) 0xA0, 1, 0, 1, 9, ClientCommand.orcByte(new byte[] { 0x55, (byte) 0xA0, 1, 0, 1, 9 }) };
 
 	@Test
 	public void sendDataCarriesTheLengthInTwoBytesAndAnXor() {
@@ -44,15 +46,12 @@ public class FrameTest {
 
 	@Test
 	public void decoderWaitsForWholeFramesAndDropsBadXors() throws Exception {
-		byte[] request = ClientCommand.getSendData(ClientCommand.CMD_TAGSETUP, new byte[] { 1, 2, 3 });
 		IoBuffer part = IoBuffer.wrap(request, 0, 6);
 		assertFalse(new HDecoder().doDecode(null, part, out));
 		assertEquals(0, part.position());
 		assertTrue(new HDecoder().doDecode(null, IoBuffer.wrap(request), out));
 		assertArrayEquals(request, (byte[]) decoded.get(0));
 
-		byte[] reply = { 0x55, (byte) 0xA0, 1, 0, 1, 9, 0 };
-		reply[6] = ClientCommand.orcByte(new byte[] { 0x55, (byte) 0xA0, 1, 0, 1, 9 });
 		assertFalse(new HDecoder().doDecode(null, IoBuffer.wrap(reply, 0, 6), out));
 		assertTrue(new HDecoder().doDecode(null, IoBuffer.wrap(reply), out));
 		reply[6] ^= 1;
@@ -62,12 +61,7 @@ public class FrameTest {
 
 	@Test
 	public void decoderSplitsFramesThatArriveTogetherAndJoinsOnesThatArriveInPieces() throws Exception {
-		byte[] request = ClientCommand.getSendData(ClientCommand.CMD_TAGSETUP, new byte[] { 1, 2, 3 });
-		byte[] reply = { 0x55, (byte) 0xA0, 1, 0, 1, 9, 0 };
-		reply[6] = ClientCommand.orcByte(new byte[] { 0x55, (byte) 0xA0, 1, 0, 1, 9 });
-		byte[] both = new byte[request.length + reply.length];
-		System.arraycopy(request, 0, both, 0, request.length);
-		System.arraycopy(reply, 0, both, request.length, reply.length);
+		byte[] both = ClientCommand.mergeArray(request, reply);
 		HDecoder decoder = new HDecoder();
 		DummySession session = new DummySession();
 		session.setTransportMetadata(new DefaultTransportMetadata("test", "stream", false, true, SocketAddress.class, IoSessionConfig.class, Object.class));
