@@ -14,6 +14,7 @@ import com.talnolix.ivrjack.algorithm.BitDecoder;
 import com.talnolix.ivrjack.algorithm.Checksum;
 import com.talnolix.ivrjack.algorithm.PulseScanner;
 import com.talnolix.ivrjack.audio.AudioReader;
+import com.talnolix.ivrjack.ru01.protocol.ProtocolFrame;
 
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
@@ -93,7 +94,7 @@ public class Ru01Device implements ShadowAudioTrack.OnAudioDataWrittenListener, 
 		synchronized (this) {
 			if (inventory && replyPos == reply.length && (sinceInventory += size) >= INVENTORY_GAP) {
 				sinceInventory = 0;
-				send((byte) 3, inventoryPayload());
+				send(ProtocolFrame.CMD_INVENTORY, inventoryPayload());
 			}
 			Arrays.fill(buffer, offset, offset + size, (short) 0);
 			int count = Math.min(size, reply.length - replyPos);
@@ -107,44 +108,44 @@ public class Ru01Device implements ShadowAudioTrack.OnAudioDataWrittenListener, 
 		if (selected == null || !tags.contains(selected))
 			selected = tags.isEmpty() ? null : tags.get(0);
 		switch (command) {
-			case 1:
+			case ProtocolFrame.CMD_RECOGNIZE:
 				send(command, new byte[] { (byte) (deviceId >> 24), (byte) (deviceId >> 16), (byte) (deviceId >> 8), (byte) deviceId });
 				break;
-			case 2:
+			case ProtocolFrame.CMD_BATTERY_BUZZER:
 				if (data.length > 0)
 					buzzer = data[0];
 				send(command, new byte[] { (byte) volts, (byte) hundredths, buzzer });
 				break;
-			case 3:
+			case ProtocolFrame.CMD_INVENTORY:
 				inventory = data.length > 0 && data[0] == 1;
 				sinceInventory = 0;
 				send(command, new byte[0]);
 				break;
-			case 5:
-			case 7:
+			case ProtocolFrame.CMD_WRITE_TAG:
+			case ProtocolFrame.CMD_READ_TAG:
 				memory(command, data);
 				break;
-			case 9:
+			case ProtocolFrame.CMD_LOCK_TAG:
 				boolean access = password(data, 4);
 				if (access)
 					selected.lock = Arrays.copyOfRange(data, 4, 6);
 				send(command, status(access ? 0 : 1));
 				break;
-			case 19:
+			case ProtocolFrame.CMD_KILL_TAG:
 				send(command, status(password(data, 0) && tags.remove(selected) ? 0 : 1));
 				break;
-			case 21:
+			case ProtocolFrame.CMD_SELECT_TAG:
 				select(data);
 				break;
-			case 17:
+			case ProtocolFrame.CMD_SET_POWER:
 				power = ByteBuffer.wrap(data).getInt();
 				send(command, status(0));
 				break;
-			case 25:
+			case ProtocolFrame.CMD_QUERY_MODE:
 				queryMode = data[0];
 				send(command, status(0));
 				break;
-			case 23:
+			case ProtocolFrame.CMD_READ_EPC_TID:
 				if (selected == null) {
 					send(command, status(1));
 					break;
@@ -158,16 +159,16 @@ public class Ru01Device implements ShadowAudioTrack.OnAudioDataWrittenListener, 
 		}
 	}
 
-	/** 5 writes and 7 reads words of a bank of the selected tag: bank, address, length[, data]. */
+	/** Writes or reads words of a bank of the selected tag: bank, address, length[, data]. */
 	private void memory(byte command, byte[] data) {
 		int bank = data[0], from = data[1] * 2, count = data[2] * 2;
 		if (selected == null || bank < 0 || bank > 3 || from < 0 || from + count > selected.banks[bank].length
-				|| command == 5 && data.length < 3 + count) {
+				|| command == ProtocolFrame.CMD_WRITE_TAG && data.length < 3 + count) {
 			send(command, status(3));
 			return;
 		}
 		byte[] payload = status(0);
-		if (command == 5) {
+		if (command == ProtocolFrame.CMD_WRITE_TAG) {
 			System.arraycopy(data, 3, selected.banks[bank], from, count);
 		} else {
 			payload = Arrays.copyOf(payload, 2 + count);
@@ -176,12 +177,12 @@ public class Ru01Device implements ShadowAudioTrack.OnAudioDataWrittenListener, 
 		send(command, payload);
 	}
 
-	/** 9 and 19 start with the password: the one at this byte of the selected tag's reserved bank. */
+	/** Lock and kill start with the password: the one at this byte of the selected tag's reserved bank. */
 	private boolean password(byte[] data, int at) {
 		return selected != null && Arrays.equals(Arrays.copyOf(data, 4), Arrays.copyOfRange(selected.banks[0], at, at + 4));
 	}
 
-	/** 21 selects the first tag whose EPC holds the mask at the byte address. */
+	/** Selects the first tag whose EPC holds the mask at the byte address. */
 	private void select(byte[] data) {
 		int address = ByteBuffer.wrap(data).getInt();
 		byte[] mask = Arrays.copyOfRange(data, 4, data.length);
@@ -190,11 +191,11 @@ public class Ru01Device implements ShadowAudioTrack.OnAudioDataWrittenListener, 
 			if (address >= 0 && address + mask.length <= epc.length
 					&& Arrays.equals(mask, Arrays.copyOfRange(epc, address, address + mask.length))) {
 				selected = tag;
-				send((byte) 21, status(0));
+				send(ProtocolFrame.CMD_SELECT_TAG, status(0));
 				return;
 			}
 		}
-		send((byte) 21, status(3));
+		send(ProtocolFrame.CMD_SELECT_TAG, status(3));
 	}
 
 	private byte[] inventoryPayload() {

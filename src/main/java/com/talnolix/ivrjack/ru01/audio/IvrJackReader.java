@@ -44,7 +44,7 @@ public class IvrJackReader extends AudioReader {
     final void readInventory() {
         audioInput.setActive(true);
         try {
-            FrameParser response = receiveResponse(TIMEOUT, (byte) 3);
+            FrameParser response = receiveResponse(TIMEOUT, ProtocolFrame.CMD_INVENTORY);
             checkMinLength(response.getLength(), 1);
             List<byte[]> epc = new ArrayList<>();
 
@@ -75,7 +75,7 @@ public class IvrJackReader extends AudioReader {
         acquire();
 
         try {
-            ProtocolFrame request = new ProtocolFrame((byte) 7);
+            ProtocolFrame request = new ProtocolFrame(ProtocolFrame.CMD_READ_TAG);
             request.setData(new byte[] { bank, address, length });
             send(request.toBytes());
 
@@ -94,7 +94,7 @@ public class IvrJackReader extends AudioReader {
     public void writeTag(byte bank, byte address, byte length, byte[] data) throws IvrJackException {
         acquire();
         try {
-            ProtocolFrame request = new ProtocolFrame((byte) 5);
+            ProtocolFrame request = new ProtocolFrame(ProtocolFrame.CMD_WRITE_TAG);
             byte[] datas = new byte[data.length + 3];
             datas[0] = bank;
             datas[1] = address;
@@ -114,7 +114,7 @@ public class IvrJackReader extends AudioReader {
         acquire();
 
         try {
-            ProtocolFrame request = new ProtocolFrame((byte) 9);
+            ProtocolFrame request = new ProtocolFrame(ProtocolFrame.CMD_LOCK_TAG);
             request.setData(new byte[] { (byte)(passwd >> 24 & 0xff), (byte)(passwd >> 16 & 0xff),
                     (byte)(passwd >> 8 & 0xff), (byte)(passwd & 0xff), mask, state });
             send(request.toBytes());
@@ -129,7 +129,7 @@ public class IvrJackReader extends AudioReader {
     public void killTag(int password) throws IvrJackException {
         acquire();
         try {
-            ProtocolFrame request = new ProtocolFrame((byte) 19);
+            ProtocolFrame request = new ProtocolFrame(ProtocolFrame.CMD_KILL_TAG);
             request.setData(new byte[] { (byte)(password >> 24 & 0xff), (byte)(password >> 16 & 0xff),
                     (byte)(password >> 8 & 0xff), (byte)(password & 0xff) });
             send(request.toBytes());
@@ -144,7 +144,7 @@ public class IvrJackReader extends AudioReader {
     public void selectTag(int address, byte[] mask) throws IvrJackException {
         acquire();
         try {
-            ProtocolFrame request = new ProtocolFrame((byte) 21);
+            ProtocolFrame request = new ProtocolFrame(ProtocolFrame.CMD_SELECT_TAG);
             byte[] datas = new byte[4 + mask.length];
             datas[0] = (byte)(address >> 24 & 0xff);
             datas[1] = (byte)(address >> 16 & 0xff);
@@ -165,7 +165,7 @@ public class IvrJackReader extends AudioReader {
         acquire();
 
         try {
-            ProtocolFrame request = new ProtocolFrame((byte) 23);
+            ProtocolFrame request = new ProtocolFrame(ProtocolFrame.CMD_READ_EPC_TID);
             request.setData(new byte[]{});
             send(request.toBytes());
 
@@ -187,7 +187,7 @@ public class IvrJackReader extends AudioReader {
     public void setBuzzerStatus(byte buzzer) throws IvrJackException {
         acquire();
         try {
-            ProtocolFrame request = new ProtocolFrame((byte) 2);
+            ProtocolFrame request = new ProtocolFrame(ProtocolFrame.CMD_BATTERY_BUZZER);
             request.setData(new byte[] {buzzer});
             send(request.toBytes());
 
@@ -202,7 +202,7 @@ public class IvrJackReader extends AudioReader {
     public void setQueryMode(byte arg) throws IvrJackException {
         acquire();
         try {
-            ProtocolFrame request = new ProtocolFrame((byte) 25);
+            ProtocolFrame request = new ProtocolFrame(ProtocolFrame.CMD_QUERY_MODE);
             request.setData(new byte[] { arg });
             send(request.toBytes());
             FrameParser response = receiveResponse(TIMEOUT, request.address);
@@ -216,7 +216,7 @@ public class IvrJackReader extends AudioReader {
     public void setPower(int power) throws IvrJackException {
         acquire();
         try {
-            ProtocolFrame request = new ProtocolFrame((byte) 17);
+            ProtocolFrame request = new ProtocolFrame(ProtocolFrame.CMD_SET_POWER);
             byte[] datas = new byte[4];
             for (int i = 0; i < 4; i++) {
                 int shift = (32 - (i + 1) * 8);
@@ -232,10 +232,10 @@ public class IvrJackReader extends AudioReader {
 
     public int recognizeTag() throws IvrJackException {
         acquire();
-        beginProbe((byte)0x01);
+        beginProbe(ProtocolFrame.CMD_RECOGNIZE);
 
         try {
-            ProtocolFrame request = new ProtocolFrame((byte) 1);
+            ProtocolFrame request = new ProtocolFrame(ProtocolFrame.CMD_RECOGNIZE);
             send(request.toBytes());
             FrameParser response = receiveResponse(TIMEOUT, request.address);
             if (response.length != 4)
@@ -254,7 +254,7 @@ public class IvrJackReader extends AudioReader {
     public byte[] getBatteryStatus() throws IvrJackException {
         acquire();
         try {
-            ProtocolFrame request = new ProtocolFrame((byte) 2);
+            ProtocolFrame request = new ProtocolFrame(ProtocolFrame.CMD_BATTERY_BUZZER);
             send(request.toBytes());
             FrameParser response = receiveResponse(TIMEOUT, request.address);
             checkLength(response.length, 3);
@@ -291,7 +291,7 @@ public class IvrJackReader extends AudioReader {
                 IvrJackException error = null;
                 for (int i = 0; i < 5; i++) {
                     try {
-                        ProtocolFrame request = new ProtocolFrame((byte) 3);
+                        ProtocolFrame request = new ProtocolFrame(ProtocolFrame.CMD_INVENTORY);
                         request.setData(new byte[]{on});
                         send(request.toBytes());
                         FrameParser response = receiveResponse(TIMEOUT, request.address);
@@ -310,7 +310,7 @@ public class IvrJackReader extends AudioReader {
              */
             if (readingEpc)
                 throw new IvrJackException(-202, "device is busy reading epc.");
-            ProtocolFrame request = new ProtocolFrame((byte) 3);
+            ProtocolFrame request = new ProtocolFrame(ProtocolFrame.CMD_INVENTORY);
             request.setData(new byte[] { on });
             send(request.toBytes());
             FrameParser reply = receiveResponse(TIMEOUT, request.address);

@@ -7,17 +7,17 @@ import com.talnolix.ivrjack.algorithm.Checksum;
  */
 public class ProtocolFrame  
 {
-    public static final byte CMD_1 = (byte)0x01;
-    public static final byte CMD_2 = (byte)0x02;
-    public static final byte CMD_3 = (byte)0x03;
-    public static final byte CMD_5 = (byte)0x05;
-    public static final byte CMD_7 = (byte)0x07;
-    public static final byte CMD_9 = (byte)0x09;
-    public static final byte CMD_17 = 17;
-    public static final byte CMD_19 = (byte)0x13;
-    public static final byte CMD_21 = (byte)0x15;
-    public static final byte CMD_23 = (byte)0x17;
-    public static final byte CMD_25 = (byte)0x19;
+    public static final byte CMD_RECOGNIZE = (byte)0x01;
+    public static final byte CMD_BATTERY_BUZZER = (byte)0x02;
+    public static final byte CMD_INVENTORY = (byte)0x03;
+    public static final byte CMD_WRITE_TAG = (byte)0x05;
+    public static final byte CMD_READ_TAG = (byte)0x07;
+    public static final byte CMD_LOCK_TAG = (byte)0x09;
+    public static final byte CMD_SET_POWER = 17;
+    public static final byte CMD_KILL_TAG = (byte)0x13;
+    public static final byte CMD_SELECT_TAG = (byte)0x15;
+    public static final byte CMD_READ_EPC_TID = (byte)0x17;
+    public static final byte CMD_QUERY_MODE = (byte)0x19;
     
     public byte length;    // 长度域, 数据域长度加1
     public byte checksum;  // 数据校验域, 检验范围为数据域
