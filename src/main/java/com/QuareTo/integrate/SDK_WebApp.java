@@ -149,9 +149,8 @@ public class SDK_WebApp extends MyBaseActivity {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		try {
-			int temp = getResources().getConfiguration().orientation;
 			if (mEntryProxy != null) {
-				mEntryProxy.onConfigurationChanged(this, temp);
+				mEntryProxy.onConfigurationChanged(this, getResources().getConfiguration().orientation);
 			}
 			super.onConfigurationChanged(newConfig);
 		} catch (Exception e) {
@@ -197,9 +196,8 @@ public class SDK_WebApp extends MyBaseActivity {
 		
     	new Thread() {
 			public void run() {
-				Activity act = (Activity) context;
 				final String str = ReadNdefMessage
-						.parseMessge(act, intent);
+						.parseMessge((Activity) context, intent);
 
 				CommonHelper.closeProgress();
 				CommonHelper.setProgressCancelable(true);

@@ -23,7 +23,7 @@ public class HDecoder extends CumulativeProtocolDecoder {
 			ProtocolDecoderOutput out) throws Exception {
 
 		// 包头判断校验
-		if (in.remaining() < 5 || in.remaining() <= 1) {
+		if (in.remaining() < 5) {
 			return false;
 		}
 

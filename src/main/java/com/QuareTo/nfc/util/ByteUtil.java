@@ -174,11 +174,9 @@ public class ByteUtil {
     }
 
     public static byte[] intToByte(String str) {
-        int b[] = new int[1];
-        b[0] = Integer.parseInt(str);
         byte[] bb = new byte[1];
         // Keeps the low 8 bits only: "300" gives 44.
-        bb[0] = (byte) b[0];
+        bb[0] = (byte) Integer.parseInt(str);
         return bb;
     }
 

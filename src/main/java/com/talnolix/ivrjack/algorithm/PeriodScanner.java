@@ -192,7 +192,7 @@ public class PeriodScanner extends SegmentScanner
 		{
 			// The bit is 1 when the bin-3 magnitude is under a quarter of the window's ac term.
 			double mag = ToneFilter.toneAt( samples, (int)pos, 3 ).magnitude();
-			double ac = Math.sqrt( WindowEnergy.energy( samples, (int)pos, windowSize ) * (double)windowSize );
+			double ac = Math.sqrt( WindowEnergy.energy( samples, (int)pos, windowSize ) * windowSize );
 			bits.add( mag / ac < ratioThreshold );
 			pos += period;
 		}

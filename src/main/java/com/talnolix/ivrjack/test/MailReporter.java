@@ -238,7 +238,7 @@ public class MailReporter {
             
             int audioIdx = 1;
             
-            for(short[] audioBuf: (List<short[]>) session.recognizeOp.audioDatas)
+            for(short[] audioBuf: session.recognizeOp.audioDatas)
             {
                 String name = String.format("recognizeAudio-%02d.snd", audioIdx);
                 
@@ -277,7 +277,7 @@ public class MailReporter {
                 JSONArray arrAudioName = new JSONArray();
                 
                 int innerAudioIdx = 1;
-                for(short[] audioBuf: (List<short[]>) operate.audioDatas)
+                for(short[] audioBuf: operate.audioDatas)
                 {
                     String name = String.format("operateAudio%02d-%02d.snd", audioIdx, innerAudioIdx);
                     
@@ -321,7 +321,7 @@ public class MailReporter {
                 JSONArray audioNames = new JSONArray();
                 int innerAudioIdx = 1;
                 
-                for(short[] audioBuf: (List<short[]>) operate.audioDatas)
+                for(short[] audioBuf: operate.audioDatas)
                 {
                     String name = String.format("recognizeAudio%02d-%02d.snd", audioIdx, innerAudioIdx);
                     
@@ -341,7 +341,7 @@ public class MailReporter {
         
         root.put("result", String.format("", passedCount == totalCount ? "" : "", passedCount, totalCount));
         
-        this.sendMail(String.format("", session.version, android.os.Build.MODEL, android.os.Build.VERSION.RELEASE, passedCount, totalCount), 
+        this.sendMail(String.format("", session.version, Build.MODEL, Build.VERSION.RELEASE, passedCount, totalCount), 
                 root.toString(4), audio);
     }
     

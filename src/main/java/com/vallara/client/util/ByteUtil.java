@@ -40,7 +40,7 @@ public class ByteUtil {
 			b[i] = resultb[start + i];
 		}
 		// Only the first byte is used, and it is signed: 0xFF gives -1.
-		return (int) b[0];
+		return b[0];
 	}
 	/**
 	 * Text ends at the first zero byte. Positions past the array count as zeros. For example, num

@@ -239,7 +239,7 @@ public class IvrJackReader extends AudioReader {
             send(request.toBytes());
             FrameParser response = receiveResponse(TIMEOUT, request.address);
             if (response.length != 4)
-                throw new IvrJackException(-302, "invalid len: " + (int) response.length);
+                throw new IvrJackException(-302, "invalid len: " + response.length);
             int device_id = 0;
             for (int i = 0; i < 4; i++)
                 device_id |= (response.payload[i] & 0xff) << (24 - i * 8);
@@ -263,8 +263,8 @@ public class IvrJackReader extends AudioReader {
              * 电压 3.6 对应 0，4.1 及以上对应 100。
              */
             return new byte[] {
-                (byte)Math.max(Math.min(2 * (((int)(response.payload[0] & 0xff) * 100
-                        + (int)(response.payload[1] & 0xff))-360), 100), 0),
+                (byte)Math.max(Math.min(2 * (((response.payload[0] & 0xff) * 100
+                        + (response.payload[1] & 0xff))-360), 100), 0),
                 response.payload[2]
             };
         } finally {
