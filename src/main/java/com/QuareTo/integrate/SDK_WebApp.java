@@ -30,10 +30,10 @@ import net.sf.json.JSONObject;
 
 public class SDK_WebApp extends MyBaseActivity {
 	public static Context context;
-	private static final String tishi1 = "非常抱歉，您的手机没有NFC功能，无法查询优惠卡。";
-	private static final String tishi2 = "您的手机尚未开启NFC功能\n如需使用,请开启NFC";
-	private static final String tishi3 = "非常抱歉，您的手机NFC功能未开启，无法查询优惠卡。";
-	private static final String tishi4 = "欢迎使用NFC查询功能。";
+	private static final String MSG_NO_NFC = "非常抱歉，您的手机没有NFC功能，无法查询优惠卡。";
+	private static final String MSG_TURN_ON_NFC = "您的手机尚未开启NFC功能\n如需使用,请开启NFC";
+	private static final String MSG_NFC_OFF = "非常抱歉，您的手机NFC功能未开启，无法查询优惠卡。";
+	private static final String MSG_NFC_ON = "欢迎使用NFC查询功能。";
 
 	static boolean openNFC = false;
 
@@ -80,10 +80,10 @@ public class SDK_WebApp extends MyBaseActivity {
 			Map<String, Object> map = new HashMap<String, Object>();    
 			if(nfcAdapter.isEnabled()){
 				map.put("success", true);
-				map.put("msg", tishi4);
+				map.put("msg", MSG_NFC_ON);
 			}else{
 				map.put("success", false);
-				map.put("msg", tishi3);
+				map.put("msg", MSG_NFC_OFF);
 			}
 			Plugin.checkNFCBack(gson.toJson(map));
 		}		
@@ -224,11 +224,11 @@ public class SDK_WebApp extends MyBaseActivity {
 		Map<String, Object> map = new HashMap<String, Object>();    
 		if (nfcAdapter == null) { //没有NFC功能
 			map.put("success", false);
-			map.put("msg", tishi1);
+			map.put("msg", MSG_NO_NFC);
 			Plugin.checkNFCBack(gson.toJson(map));
 		} else {
 			if (!nfcAdapter.isEnabled()) {
-				DialogUtil.alertInfoSystem((Activity) context, tishi2, new DialogInterface.OnClickListener() {
+				DialogUtil.alertInfoSystem((Activity) context, MSG_TURN_ON_NFC, new DialogInterface.OnClickListener() {
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -243,7 +243,7 @@ public class SDK_WebApp extends MyBaseActivity {
 					public void onClick(DialogInterface dialog, int which) {
 						Map<String, Object> map = new HashMap<String, Object>();    
 						map.put("success", false);
-						map.put("msg", tishi3);
+						map.put("msg", MSG_NFC_OFF);
 						
 						Plugin.checkNFCBack(gson.toJson(map));
 						
@@ -252,7 +252,7 @@ public class SDK_WebApp extends MyBaseActivity {
 				});
 			} else {//NFC功能已开启
 				map.put("success", true);
-				map.put("msg", tishi4);
+				map.put("msg", MSG_NFC_ON);
 				Plugin.checkNFCBack(gson.toJson(map));
 			}
 		}

@@ -251,8 +251,8 @@ public class ByteUtil {
         // Century "20" is marked by adding 80 to the two month digits (05 becomes 85). Byte 3 (the
         // century digits) is then dropped, giving 8 bytes.
         if (start.equals("20")) {
-            String maoni_month = sfid.substring(10, 12);
-            int temp = Integer.parseInt(maoni_month);
+            String month = sfid.substring(10, 12);
+            int temp = Integer.parseInt(month);
             temp += 80;
             sfid = sfid.substring(0, 10) + temp
                     + sfid.substring(12, sfid.length());

@@ -311,8 +311,8 @@ public class IvrJackService {
         int i;
         for (i = 0; i < 3; i++) {
             try {
-                int tag = reader.recognizeTag();
-                handler.obtainMessage(MSG_ON_STATUS_CHANGED, tag, 0, IvrJackStatus.ijsRecognized).sendToTarget();
+                int deviceId = reader.recognizeTag();
+                handler.obtainMessage(MSG_ON_STATUS_CHANGED, deviceId, 0, IvrJackStatus.ijsRecognized).sendToTarget();
                 break;
             } catch (IvrJackException ex) {
                 Log.e("ivrjack", ex.getMessage());

@@ -161,7 +161,7 @@ public class IvrJackReader extends AudioReader {
         }
     }
 
-    public byte[][] readEpcAndTid(int passwd) throws IvrJackException {
+    public byte[][] readEpcAndTid(int timeout) throws IvrJackException {
         acquire();
 
         try {
